@@ -186,17 +186,11 @@ public class MainActivity extends Activity {
 						imgII = 0;
 						imgname = "";
 						JSONObject jsonimg = new JSONObject(json);
-						for (int i = 0; i < jsonimg.length(); i++) {
-							imgI++;
-							if (jsonimg.has("" + i)) {
-								uploadFile(url, jsonimg.getString("" + i).toString());
-							}
-						}
 						update_progress_bar = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
-								if (msg.arg1 == imgI) {
+								if (++imgII == imgI) {
 									imgname += msg.obj.toString();
 									// server responses are quoted so they cannot break out of the JS string
 									myWeb.loadUrl("javascript:ImageSubmit(" + JSONObject.quote(imgname) + ",\"" + whichImg + "\")");
@@ -205,6 +199,12 @@ public class MainActivity extends Activity {
 								}
 							}
 						};
+						for (int i = 0; i < jsonimg.length(); i++) {
+							imgI++;
+							if (jsonimg.has("" + i)) {
+								uploadFile(url, jsonimg.getString("" + i).toString());
+							}
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -282,14 +282,17 @@ public class MainActivity extends Activity {
 					if (isOriginal == 0) {
 						new File(srcPath).delete();
 					}
-					imgII++;
 					Message msg = update_progress_bar.obtainMessage();
-					msg.arg1 = imgII;
 					msg.obj = result;
 					update_progress_bar.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					MainActivity.this.setTitle(e.getMessage());
+					final String error = e.getMessage();
+					myWeb.post(new Runnable() {
+						public void run() {
+							MainActivity.this.setTitle(error);
+						}
+					});
 				}
 
 			}
