@@ -1,7 +1,9 @@
 package com.renrevo.yyb;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.JsonReader;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -20,6 +22,17 @@ public class ZYWeb extends Activity {
 	
 	WebView myWeb;
 	Context context;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = this;
+		myWeb = new WebView(this);
+		myWeb.getSettings().setJavaScriptEnabled(true);
+		setContentView(myWeb);
+		jsAndroid();
+	}
 
 	public void jsAndroid() {
 		myWeb.addJavascriptInterface(new JSInterface(), "android");
