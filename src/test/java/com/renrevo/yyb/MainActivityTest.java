@@ -48,6 +48,14 @@ public class MainActivityTest {
 		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** What both activities show at start: the page, with JavaScript and the given bridge named android. */
+	static void assertShowsPage(Activity activity, Class<?> bridge) {
+		WebView web = webOf(activity);
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertEquals("file:///android_asset/yyb/yyb.html", shadowOf(web).getLastLoadedUrl());
+		assertTrue(bridge.isInstance(shadowOf(web).getJavascriptInterface("android")));
+	}
+
 	private MainActivity start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrevo.yyb");
 		@SuppressWarnings("unchecked")
@@ -62,10 +70,7 @@ public class MainActivityTest {
 	@Test
 	public void launcherStartsThePageWithItsBridge() throws Exception {
 		MainActivity activity = start();
-		WebView web = webOf(activity);
-		assertTrue(web.getSettings().getJavaScriptEnabled());
-		assertEquals("file:///android_asset/yyb/yyb.html", shadowOf(web).getLastLoadedUrl());
-		assertTrue(bridge(activity) != null);
+		assertShowsPage(activity, MainActivity.JSInterface.class);
 		try (InputStream page = activity.getAssets().open("yyb/yyb.html")) {
 			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("function ImageShow("));
 		}

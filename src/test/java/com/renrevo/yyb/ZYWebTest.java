@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,7 @@ public class ZYWebTest {
 
 	@Test
 	public void startShowsThePageWithItsBridge() throws Exception {
-		ZYWeb activity = start();
-		WebView web = MainActivityTest.webOf(activity);
-		assertTrue(web.getSettings().getJavaScriptEnabled());
-		assertEquals("file:///android_asset/yyb/yyb.html", shadowOf(web).getLastLoadedUrl());
-		assertTrue(bridge(activity) != null);
+		MainActivityTest.assertShowsPage(start(), ZYWeb.JSInterface.class);
 	}
 
 	@Test
