@@ -191,11 +191,11 @@ public class MainActivity extends Activity {
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
 								if (++imgII == imgI) {
-									imgname += msg.obj.toString();
+									imgname += msg.obj == null ? "" : msg.obj.toString();
 									// server responses are quoted so they cannot break out of the JS string
 									myWeb.loadUrl("javascript:ImageSubmit(" + JSONObject.quote(imgname) + ",\"" + whichImg + "\")");
 								} else {
-									imgname += msg.obj.toString() + ",";
+									imgname += (msg.obj == null ? "" : msg.obj.toString()) + ",";
 								}
 							}
 						};
@@ -245,6 +245,7 @@ public class MainActivity extends Activity {
 					File picture = new File(srcPath);
 					FileInputStream fis = new FileInputStream(picture);
 					int fileSize = fis.available();
+					fis.close();
 					int insamplesize = fileSize / 150000;
 					Bitmap bm = null;
 					if (insamplesize <= 0) {
@@ -293,6 +294,8 @@ public class MainActivity extends Activity {
 							MainActivity.this.setTitle(error);
 						}
 					});
+					// no name for this picture, so that the page still gets its submit
+					update_progress_bar.sendEmptyMessage(0);
 				}
 
 			}
@@ -351,7 +354,7 @@ public class MainActivity extends Activity {
 				cursor.moveToFirst();
 				cursor.getString(0);
 				// 取图片路径
-				String fileImgPath = cursor.getString(1);
+				String fileImgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				cursor.getString(2);
 				cursor.getString(3);
 				cursor.close();

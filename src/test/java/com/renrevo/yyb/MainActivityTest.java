@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -99,6 +100,15 @@ public class MainActivityTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	/** A gallery whose rows name the file in another column than the media store's. */
+	public static class Photos extends Media {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "title", "_data", "mime_type" });
+			cursor.addRow(new Object[] { "1", "picture", uri.getPath(), "image/jpeg" });
+			return cursor;
+		}
+	}
+
 	private static Bitmap bitmap() {
 		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
@@ -157,6 +167,11 @@ public class MainActivityTest {
 		shadowOf(activity).receiveResult(started(activity, Intent.ACTION_PICK, 2).intent, Activity.RESULT_CANCELED, null);
 		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals(shown, url(activity));
+
+		Robolectric.buildContentProvider(Photos.class).create("photos");
+		bridge(activity).Imgphoto("4", "1");
+		shadowOf(activity).receiveResult(started(activity, Intent.ACTION_PICK, 2).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos" + file.getPath())));
+		assertEquals("javascript:ImageShow(" + JSONObject.quote(file.getPath()) + ",\" 4\")", url(activity));
 	}
 
 	@Test
@@ -187,8 +202,7 @@ public class MainActivityTest {
 		assertEquals(Uri.fromFile(taken), started(activity, "com.android.camera.action.CROP", 3).intent.getData());
 	}
 
-	private static List<String> upload(MainActivity activity, String isorig, File dir, File... files) throws Exception {
-		HttpServer server = UploadServer.start(0, dir);
+	private static List<String> upload(MainActivity activity, String isorig, HttpServer server, File... files) throws Exception {
 		try {
 			bridge(activity).Imgphoto("3", isorig);
 			JSONObject json = new JSONObject();
@@ -213,28 +227,40 @@ public class MainActivityTest {
 		File dir = Files.createTempDirectory("received").toFile();
 		File one = picture(new File(activity.getCacheDir(), "one.png"));
 		File two = picture(new File(activity.getCacheDir(), "two.png"));
-		List<String> names = upload(activity, "1", dir, one, two);
+		List<String> names = upload(activity, "1", UploadServer.start(0, dir), one, two);
 		assertEquals(2, names.size());
 		for (String name : names) {
 			assertTrue(name, jpeg(new File(dir, name)));
 		}
 		assertTrue(one.exists() && two.exists());
 
-		upload(activity, "0", dir, one, two);
+		upload(activity, "0", UploadServer.start(0, dir), one, two);
 		assertTrue(!one.exists() && !two.exists());
 	}
 
 	@Test
-	public void failedUploadShowsItsErrorAsTitle() throws Exception {
+	public void failedUploadShowsItsErrorAndStillSubmits() throws Exception {
 		final Throwable[] crash = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		MainActivity activity = start();
+		File one = picture(new File(activity.getCacheDir(), "one.png"));
 		HttpServer closed = UploadServer.start(0, activity.getCacheDir());
 		closed.stop(0);
-		bridge(activity).uploadimg("{\"0\":\"" + picture(new File(activity.getCacheDir(), "one.png")) + "\"}", "http://127.0.0.1:" + closed.getAddress().getPort() + "/");
-		await(() -> !"yyb".contentEquals(activity.getTitle()));
+		bridge(activity).uploadimg("{\"0\":\"" + one + "\"}", "http://127.0.0.1:" + closed.getAddress().getPort() + "/");
+		await(() -> url(activity).startsWith("javascript:ImageSubmit("));
 		Thread.sleep(100);
 		assertEquals(null, crash[0]);
 		assertEquals("Connection refused", activity.getTitle().toString());
+		assertEquals("javascript:ImageSubmit(\"\",\"0\")", url(activity));
+
+		// a server that answers with an error: the page gets an empty name for the picture
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		assertEquals(Arrays.asList(""), upload(activity, "1", failing, one));
 	}
 }
