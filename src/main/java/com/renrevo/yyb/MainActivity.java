@@ -190,12 +190,14 @@ public class MainActivity extends Activity {
 							@Override
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
+								// a failed upload or an empty answer leaves its name empty
+								String name = msg.obj == null ? "" : msg.obj.toString();
 								if (++imgII == imgI) {
-									imgname += msg.obj == null ? "" : msg.obj.toString();
+									imgname += name;
 									// server responses are quoted so they cannot break out of the JS string
 									myWeb.loadUrl("javascript:ImageSubmit(" + JSONObject.quote(imgname) + ",\"" + whichImg + "\")");
 								} else {
-									imgname += (msg.obj == null ? "" : msg.obj.toString()) + ",";
+									imgname += name + ",";
 								}
 							}
 						};

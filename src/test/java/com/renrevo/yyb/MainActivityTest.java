@@ -248,7 +248,6 @@ public class MainActivityTest {
 		closed.stop(0);
 		bridge(activity).uploadimg("{\"0\":\"" + one + "\"}", "http://127.0.0.1:" + closed.getAddress().getPort() + "/");
 		await(() -> url(activity).startsWith("javascript:ImageSubmit("));
-		Thread.sleep(100);
 		assertEquals(null, crash[0]);
 		assertEquals("Connection refused", activity.getTitle().toString());
 		assertEquals("javascript:ImageSubmit(\"\",\"0\")", url(activity));
