@@ -47,9 +47,9 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
 	private WebView myWeb;
-	private Handler update_progress_bar;
-	private int imgI;
-	private int imgII;
+	private Handler uploadHandler;
+	private int imgCount;
+	private int imgDone;
 	private IWXAPI wxApi;
 	// app_id
 	private static final String appid = "YOUR_WECHAT_APP_ID";
@@ -182,17 +182,17 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						imgI = 0;
-						imgII = 0;
+						imgCount = 0;
+						imgDone = 0;
 						imgname = "";
 						JSONObject jsonimg = new JSONObject(json);
-						update_progress_bar = new Handler() {
+						uploadHandler = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
 								// a failed upload or an empty answer leaves its name empty
 								String name = msg.obj == null ? "" : msg.obj.toString();
-								if (++imgII == imgI) {
+								if (++imgDone == imgCount) {
 									imgname += name;
 									// server responses are quoted so they cannot break out of the JS string
 									myWeb.loadUrl("javascript:ImageSubmit(" + JSONObject.quote(imgname) + ",\"" + whichImg + "\")");
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 							}
 						};
 						for (int i = 0; i < jsonimg.length(); i++) {
-							imgI++;
+							imgCount++;
 							if (jsonimg.has("" + i)) {
 								uploadFile(url, jsonimg.getString("" + i).toString());
 							}
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void uploadFile(final String uploadUrl, final String srcPath) {
-		Runnable downloadRun = new Runnable() {
+		Runnable uploadRun = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -285,9 +285,9 @@ public class MainActivity extends Activity {
 					if (isOriginal == 0) {
 						new File(srcPath).delete();
 					}
-					Message msg = update_progress_bar.obtainMessage();
+					Message msg = uploadHandler.obtainMessage();
 					msg.obj = result;
-					update_progress_bar.sendMessage(msg);
+					uploadHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 					final String error = e.getMessage();
@@ -297,12 +297,12 @@ public class MainActivity extends Activity {
 						}
 					});
 					// no name for this picture, so that the page still gets its submit
-					update_progress_bar.sendEmptyMessage(0);
+					uploadHandler.sendEmptyMessage(0);
 				}
 
 			}
 		};
-		new Thread(downloadRun).start();
+		new Thread(uploadRun).start();
 	}
 
 	@Override
