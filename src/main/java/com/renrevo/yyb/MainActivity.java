@@ -175,9 +175,7 @@ public class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void uploadimg(String imgfiles, String address) {
-			final String json = imgfiles;
-			final String url = address;
+		public void uploadimg(final String imgfiles, final String address) {
 			myWeb.post(new Runnable() {
 				@Override
 				public void run() {
@@ -185,7 +183,7 @@ public class MainActivity extends Activity {
 						imgCount = 0;
 						imgDone = 0;
 						imgname = "";
-						JSONObject jsonimg = new JSONObject(json);
+						JSONObject jsonimg = new JSONObject(imgfiles);
 						uploadHandler = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
@@ -204,7 +202,7 @@ public class MainActivity extends Activity {
 						for (int i = 0; i < jsonimg.length(); i++) {
 							imgCount++;
 							if (jsonimg.has("" + i)) {
-								uploadFile(url, jsonimg.getString("" + i).toString());
+								uploadFile(address, jsonimg.getString("" + i));
 							}
 						}
 					} catch (Exception e) {

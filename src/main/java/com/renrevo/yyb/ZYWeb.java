@@ -8,7 +8,6 @@ import android.util.JsonReader;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,9 +58,6 @@ public class ZYWeb extends Activity {
 		@JavascriptInterface
 		public void setData(String key, String value) {
 			
-			String keyStr = key;
-			String valueStr = value;
-			
 			File file = new File(context.getFilesDir().getPath() + File.separator + "dataJson" + File.separator +"data.json");
 			String res = null;
 			if(!file.getParentFile().exists()){
@@ -76,10 +72,7 @@ public class ZYWeb extends Activity {
 					byte [] buffer = new byte[length];
 					//读取数据
 					in.read(buffer);			
-					ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-					bytestream.write(buffer, 0, length);
-					bytestream.close();
-					res = new String(bytestream.toByteArray(),"utf-8"); 
+					res = new String(buffer, "utf-8");
 					in.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -94,7 +87,7 @@ public class ZYWeb extends Activity {
 	        	} else {
 	        		jsonObject = new JSONObject(res);
 	        	}
-	            jsonObject.put(keyStr, valueStr);
+	            jsonObject.put(key, value);
 	         
 	            ps = new PrintStream(new FileOutputStream(file));
 	            ps.print(jsonObject.toString());// 往文件里写入字符串
