@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
 		case 1:
 			FileOutputStream fos = null;
 			switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				// 保存
 				String imgurl = getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
 				// 取得返回的bitmap
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
 			break;
 		case 2:
 			switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				Uri imgpath = data.getData();
 
 				Cursor cursor = getContentResolver().query(imgpath, null, null, null, null);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 			FileOutputStream fos2 = null;
 
 			switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				String imgurl = getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
 				// 取得返回的bitmap
 				Bitmap newbm = (Bitmap) data.getExtras().get("data");
