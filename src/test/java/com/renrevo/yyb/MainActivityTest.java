@@ -246,11 +246,9 @@ public class MainActivityTest {
 		File one = picture(new File(activity.getCacheDir(), "one.png"));
 		HttpServer closed = UploadServer.start(0, activity.getCacheDir());
 		closed.stop(0);
-		bridge(activity).uploadimg("{\"0\":\"" + one + "\"}", "http://127.0.0.1:" + closed.getAddress().getPort() + "/");
-		await(() -> url(activity).startsWith("javascript:ImageSubmit("));
+		assertEquals(Arrays.asList(""), upload(activity, "1", closed, one));
 		assertEquals(null, crash[0]);
 		assertEquals("Connection refused", activity.getTitle().toString());
-		assertEquals("javascript:ImageSubmit(\"\",\"0\")", url(activity));
 
 		// a server that answers with an error: the page gets an empty name for the picture
 		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
